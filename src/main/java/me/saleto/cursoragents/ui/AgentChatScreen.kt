@@ -1,0 +1,317 @@
+package me.saleto.cursoragents.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import me.saleto.cursoragents.data.ApiException
+import me.saleto.cursoragents.data.CursorAgentsApi
+import me.saleto.cursoragents.data.FollowUpOutcome
+import okhttp3.Call
+
+@Suppress("CognitiveComplexMethod", "LongMethod", "ReturnCount")
+@Composable
+fun AgentChatScreen(
+    agentId: String,
+    initialRunId: String,
+    agentName: String?,
+    agentUrl: String?,
+    apiProvider: () -> CursorAgentsApi?,
+    onBack: () -> Unit,
+    onRunIdChange: (String) -> Unit,
+) {
+    // Keyed on initialRunId so that a different id from the caller resets the local copy.
+    // Follow-ups otherwise update it without touching the parameter.
+    var runId by remember(initialRunId) { mutableStateOf(initialRunId) }
+    var assistantText by remember { mutableStateOf("") }
+    var statusText by remember { mutableStateOf<String?>(null) }
+    var resultText by remember { mutableStateOf<String?>(null) }
+    var streamError by remember { mutableStateOf<String?>(null) }
+    var isStreaming by remember { mutableStateOf(false) }
+    var followUp by remember { mutableStateOf("") }
+    var sending by remember { mutableStateOf(false) }
+    var infoMessage by remember { mutableStateOf<String?>(null) }
+    var activeCall by remember { mutableStateOf<Call?>(null) }
+    val activityLog = remember { mutableStateListOf<String>() }
+
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val scrollState = rememberScrollState()
+
+    fun exportText(): String =
+        buildString {
+            if (assistantText.isNotBlank()) {
+                appendLine(assistantText.trim())
+            }
+            resultText
+                ?.takeIf { it.isNotBlank() }
+                ?.let {
+                    // A blank line separates the result only when assistant text precedes it. For
+                    // example, "Hi" and "Done" export as "Hi", a blank line, "--- Result ---",
+                    // then "Done".
+                    if (isNotEmpty()) appendLine()
+                    appendLine("--- Result ---")
+                    append(it.trim())
+                }
+        }
+
+    fun attachStream(api: CursorAgentsApi, targetRunId: String, clear: Boolean = false) {
+        // Cancelling the previous call first keeps a single stream feeding this screen's state.
+        // Without it, events from an old run would interleave with the new one in the transcript.
+        activeCall?.cancel()
+        streamError = null
+        isStreaming = true
+        statusText = "Connecting…"
+        if (clear) {
+            assistantText = ""
+            resultText = null
+            activityLog.clear()
+        }
+        activeCall =
+            api.streamRun(
+                agentId = agentId,
+                runId = targetRunId,
+                onEvent = { event ->
+                    scope.launch {
+                        handleSseEvent(
+                            event,
+                            activityLog,
+                            { assistantText },
+                            { assistantText = it },
+                            { resultText = it },
+                            { statusText = it },
+                            { streamError = it },
+                            { isStreaming = it },
+                        )
+                    }
+                },
+                onFailure = { throwable ->
+                    scope.launch {
+                        handleStreamError(throwable) { streamError = it }
+                        // The stream is marked stopped after any failure, so the status line falls
+                        // back to statusText alone.
+                        isStreaming = false
+                    }
+                },
+            )
+    }
+
+    fun handleFollowUp(api: CursorAgentsApi, text: String, steer: Boolean) {
+        // sending is set before the request and cleared in every success and failure branch below,
+        // including the busy retry.
+        sending = true
+        infoMessage = null
+        streamError = null
+        scope.launch {
+            val outcome = api.followUp(agentId, text, steer)
+            outcome
+                .onSuccess { outcomeValue ->
+                    sending = false
+                    when (outcomeValue) {
+                        is FollowUpOutcome.NewRun -> {
+                            followUp = ""
+                            runId = outcomeValue.run.id
+                            onRunIdChange(outcomeValue.run.id)
+                            // A new run starts an empty transcript. Steering keeps the existing
+                            // text because the same turn keeps streaming.
+                            attachStream(api, outcomeValue.run.id, clear = true)
+                        }
+                        is FollowUpOutcome.Steered -> {
+                            followUp = ""
+                            infoMessage = "Steered into the running turn."
+                            // The steer response may omit a run id, so the current one is reused.
+                            // If that is still blank there is no run to reattach to, and the
+                            // stream is left alone.
+                            val target = outcomeValue.runId ?: runId
+                            if (target.isNotBlank()) {
+                                runId = target
+                                attachStream(api, target, clear = false)
+                            }
+                        }
+                        FollowUpOutcome.Queued -> {
+                            followUp = ""
+                            infoMessage = "Queued as the next follow-up."
+                        }
+                    }
+                }.onFailure { throwable ->
+                    val apiError = throwable as? ApiException
+                    // Only a plain follow-up that fails with "agent_busy" is retried as a steer. A
+                    // failed steer falls through to the error branch, so there is at most one
+                    // retry per send.
+                    if (!steer && apiError?.code == "agent_busy") {
+                        // The agent is busy with a turn: retry the same message as a steer.
+                        api
+                            .followUp(agentId, text, steer = true)
+                            .onSuccess { retryOutcome ->
+                                sending = false
+                                followUp = ""
+                                when (retryOutcome) {
+                                    is FollowUpOutcome.Steered -> {
+                                        infoMessage = "Agent was busy — steered instead."
+                                        val target = retryOutcome.runId ?: runId
+                                        if (target.isNotBlank()) {
+                                            runId = target
+                                            attachStream(api, target, clear = false)
+                                        }
+                                    }
+                                    FollowUpOutcome.Queued -> {
+                                        infoMessage = "Agent was busy — message queued."
+                                    }
+                                    is FollowUpOutcome.NewRun -> {
+                                        runId = retryOutcome.run.id
+                                        onRunIdChange(retryOutcome.run.id)
+                                        attachStream(api, retryOutcome.run.id, clear = true)
+                                    }
+                                }
+                            }.onFailure { retryError ->
+                                sending = false
+                                streamError = (retryError as? ApiException)?.message ?: retryError.message
+                            }
+                    } else {
+                        sending = false
+                        streamError = apiError?.message ?: throwable.message
+                    }
+                }
+        }
+    }
+
+    // The effect restarts when the agent or initial run changes. A null client means nothing is
+    // streamed and runId stays as given.
+    LaunchedEffect(agentId, initialRunId) {
+        val client = apiProvider() ?: return@LaunchedEffect
+        if (initialRunId.isNotBlank()) {
+            // The default clear = false is enough here, because the transcript state is still
+            // empty on first attach.
+            attachStream(client, initialRunId)
+            return@LaunchedEffect
+        }
+        client
+            .listRuns(agentId)
+            .onSuccess { page ->
+                val latestId = page.items.firstOrNull()?.id
+                if (latestId != null) {
+                    runId = latestId
+                    onRunIdChange(latestId)
+                    attachStream(client, latestId)
+                }
+            }
+    }
+
+    // This stops the open stream when the screen leaves composition, so no callbacks keep writing
+    // state afterward.
+    DisposableEffect(Unit) {
+        onDispose { activeCall?.cancel() }
+    }
+
+    // The key is the log's size rather than the list itself, because the state list keeps the same
+    // identity as entries are appended. Any new text, log entry or result scrolls to the bottom.
+    LaunchedEffect(assistantText, activityLog.size, resultText) {
+        scrollState.animateScrollTo(scrollState.maxValue)
+    }
+
+    Scaffold(
+        modifier = Modifier.fillMaxSize().imePadding(),
+        topBar = {
+            TopAppBar(
+                title = { AgentChatTitle(agentName) },
+                navigationIcon = { AgentChatNavigation(onBack) },
+                actions = {
+                    AgentChatActions(agentUrl, context, agentName) { exportText() }
+                },
+            )
+        },
+        bottomBar = {
+            Surface(tonalElevation = 3.dp) {
+                ChatInputBar(
+                    followUp = followUp,
+                    onFollowUpChange = { followUp = it },
+                    sending = sending,
+                    isStreaming = isStreaming,
+                    runId = runId,
+                    onSend = { text, steer ->
+                        val api = apiProvider()
+                        if (api != null) {
+                            // If no client is available the send is dropped, and the input text is
+                            // kept.
+                            handleFollowUp(api, text, steer)
+                        }
+                    },
+                )
+            }
+        },
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+    ) { padding ->
+        Column(
+            modifier =
+                Modifier
+                    .fillMaxSize()
+                    .padding(padding)
+                    .padding(horizontal = 16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            if (statusText != null || isStreaming) {
+                Text(
+                    text = statusText ?: if (isStreaming) "Running…" else "",
+                    modifier = Modifier.padding(vertical = 8.dp),
+                    color = MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+            }
+            val infoText = infoMessage
+            if (infoText != null) {
+                Text(
+                    text = infoText,
+                    modifier = Modifier.padding(bottom = 8.dp),
+                    color = MaterialTheme.colorScheme.primary,
+                )
+            }
+            val errorText = streamError
+            if (errorText != null) {
+                Text(
+                    text = errorText,
+                    modifier = Modifier.padding(bottom = 8.dp),
+                    color = MaterialTheme.colorScheme.error,
+                )
+            }
+            Card(
+                modifier =
+                    Modifier
+                        .weight(1f)
+                        .fillMaxWidth()
+                        .padding(bottom = 8.dp),
+                colors =
+                    CardDefaults.cardColors(
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                    ),
+            ) {
+                ChatTranscript(scrollState, activityLog, assistantText, isStreaming, resultText)
+            }
+        }
+    }
+}

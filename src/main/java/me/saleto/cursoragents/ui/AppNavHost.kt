@@ -1,0 +1,74 @@
+package me.saleto.cursoragents.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import me.saleto.cursoragents.CursorAgentsApp
+
+@Composable
+fun AppNavHost(app: CursorAgentsApp) {
+    val nav = rememberNavController()
+
+    // Reads the key-state flow. Without a stored key the host starts on settings, which is why
+    // both settings callbacks refresh that state before navigating.
+    val startDestination = if (app.apiKeyFlow.collectAsState().value) "agents" else "settings"
+
+    NavHost(navController = nav, startDestination = startDestination) {
+        composable("settings") {
+            // Leaving settings removes settings itself from the stack. Logout also pops everything
+            // beneath it, so Back cannot return to the agents list.
+            SettingsScreen(
+                store = app.apiKeyStore,
+                onBack = {
+                    app.refreshKeyState()
+                    nav.navigate("agents") { popUpTo("settings") { inclusive = true } }
+                },
+                onLogout = {
+                    app.refreshKeyState()
+                    nav.navigate("settings") { popUpTo(0) { inclusive = true } }
+                }
+            )
+        }
+        composable("agents") {
+            AgentsListScreen(
+                apiProvider = app::apiOrNull,
+                onOpenSettings = { nav.navigate("settings") },
+                onCreateAgent = { nav.navigate("create_agent") },
+                onAgentClick = { agent -> nav.navigate(Routes.agentChat(agent.id, agent.latestRunId.orEmpty(), agent.name, agent.url)) }
+            )
+        }
+        composable("create_agent") {
+            CreateAgentScreen(
+                apiProvider = app::apiOrNull,
+                onBack = { nav.popBackStack() },
+                onLaunched = { agent, run ->
+                    nav.navigate(Routes.agentChat(agent.id, run.id, agent.name, agent.url)) {
+                        // The pop is not inclusive, so it keeps the list but removes create_agent,
+                        // and Back from the chat returns to the list.
+                        popUpTo("agents")
+                    }
+                }
+            )
+        }
+        // agentId and runId are required path segments, while name and url are optional query
+        // arguments. A missing latestRunId is sent as an empty string.
+        composable(
+            route = "agent_chat/{agentId}/{runId}?name={name}&url={url}",
+            arguments = listOf(
+                navArgument("agentId") { type = NavType.StringType },
+                navArgument("runId") { type = NavType.StringType },
+                navArgument("name") { type = NavType.StringType; nullable = true },
+                navArgument("url") { type = NavType.StringType; nullable = true }
+            )
+        ) {
+            AgentChatScreen(
+                apiProvider = app::apiOrNull,
+                onBack = { nav.popBackStack() }
+            )
+        }
+    }
+}
