@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import me.saleto.cursoragents.data.CursorAgentsApi
 import okhttp3.Call
 
@@ -26,22 +27,22 @@ import okhttp3.Call
  * Renders the follow-up input area. All state is held in the passed-in holders, so the caller owns
  * it and sees every change.
  */
-private class AgentChatInputContent(
+internal class AgentChatInputContent(
     private val isStreaming: MutableState<Boolean>,
     private val runId: MutableState<String>,
     private val scope: CoroutineScope,
     private val apiProvider: () -> CursorAgentsApi?,
     private val agentId: String,
     private val activeCall: MutableState<Call?>,
-    private val statusText: MutableState<String>,
+    private val statusText: MutableState<String?>,
     private val sending: MutableState<Boolean>,
     private val followUp: MutableState<String>,
-    private val infoMessage: MutableState<String>,
-    private val streamError: MutableState<String>,
+    private val infoMessage: MutableState<String?>,
+    private val streamError: MutableState<String?>,
     private val onRunIdChange: (String) -> Unit,
     private val activityLog: SnapshotStateList<String>,
     private val assistantText: MutableState<String>,
-    private val resultText: MutableState<String>,
+    private val resultText: MutableState<String?>,
 ) {
 
     @Composable
@@ -104,4 +105,52 @@ private class AgentChatInputContent(
         }
     }
 
+}
+
+internal typealias FollowUpTextChangeListener = PromptChangeHandler
+
+/**
+ * Returns the Stop handler: it cancels the open stream, then the run on the server, and the status
+ * line says how that went.
+ */
+fun AgentStartAction(
+    scope: CoroutineScope,
+    apiProvider: () -> CursorAgentsApi?,
+    agentId: String,
+    activeCall: MutableState<Call?>,
+    runId: MutableState<String>,
+    isStreaming: MutableState<Boolean>,
+    statusText: MutableState<String?>,
+): () -> Unit = {
+    activeCall.value?.cancel()
+    scope.launch {
+        val stopped = apiProvider()?.cancelRun(agentId, runId.value)
+        isStreaming.value = false
+        statusText.value = stopped?.exceptionOrNull()?.let { "Stop failed: ${it.message}" } ?: "Stopped"
+    }
+}
+
+/**
+ * Returns the "Send now" handler: the trimmed text goes into the running turn as a steer. Without
+ * an API the click does nothing and the text stays.
+ */
+fun AgentFollowUpAction(
+    apiProvider: () -> CursorAgentsApi?,
+    followUp: MutableState<String>,
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    infoMessage: MutableState<String?>,
+    streamError: MutableState<String?>,
+    agentId: String,
+    onRunIdChange: (String) -> Unit,
+    runId: MutableState<String>,
+    activityLog: SnapshotStateList<String>,
+    activeCall: MutableState<Call?>,
+    isStreaming: MutableState<Boolean>,
+    statusText: MutableState<String?>,
+    assistantText: MutableState<String>,
+    resultText: MutableState<String?>,
+) = action@{
+    val api = apiProvider() ?: return@action
+    handleFollowUp(scope, sending, infoMessage, streamError, agentId, onRunIdChange, followUp, runId, activityLog, activeCall, isStreaming, statusText, assistantText, resultText, api, followUp.value.trim(), true)
 }

@@ -44,9 +44,10 @@ fun AppNavHost(app: CursorAgentsApp) {
         composable("create_agent") {
             CreateAgentScreen(
                 apiProvider = app::apiOrNull,
+                repoPrefs = app.repoPrefs,
                 onBack = { nav.popBackStack() },
-                onLaunched = { agent, run ->
-                    nav.navigate(Routes.agentChat(agent.id, run.id, agent.name, agent.url)) {
+                onCreated = { agent, run ->
+                    nav.navigate(Routes.agentChat(agent.id, run?.id.orEmpty(), agent.name, agent.url)) {
                         // The pop is not inclusive, so it keeps the list but removes create_agent,
                         // and Back from the chat returns to the list.
                         popUpTo("agents")
@@ -55,7 +56,9 @@ fun AppNavHost(app: CursorAgentsApp) {
             )
         }
         // agentId and runId are required path segments, while name and url are optional query
-        // arguments. A missing latestRunId is sent as an empty string.
+        // arguments. A missing latestRunId is sent as an empty string, which the path writes as "_".
+        // The current run id is kept in the entry's saved state, so a follow-up's run outlives
+        // recreation.
         composable(
             route = "agent_chat/{agentId}/{runId}?name={name}&url={url}",
             arguments = listOf(
@@ -64,10 +67,15 @@ fun AppNavHost(app: CursorAgentsApp) {
                 navArgument("name") { type = NavType.StringType; nullable = true },
                 navArgument("url") { type = NavType.StringType; nullable = true }
             )
-        ) {
+        ) { entry ->
             AgentChatScreen(
+                agentId = entry.arguments?.getString("agentId").orEmpty(),
+                initialRunId = Routes.decodeRunId(entry.savedStateHandle.get<String>("runId").orEmpty()),
+                agentName = entry.arguments?.getString("name"),
+                agentUrl = entry.arguments?.getString("url"),
                 apiProvider = app::apiOrNull,
-                onBack = { nav.popBackStack() }
+                onBack = { nav.popBackStack() },
+                onRunIdChange = { entry.savedStateHandle["runId"] = it }
             )
         }
     }

@@ -6,18 +6,15 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -34,15 +31,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 import me.saleto.cursoragents.data.Agent
-import me.saleto.cursoragents.data.CreateAgentBody
-import me.saleto.cursoragents.data.CreatePrompt
 import me.saleto.cursoragents.data.CursorAgentsApi
 import me.saleto.cursoragents.data.ModelListItem
-import me.saleto.cursoragents.data.ModelSelection
 import me.saleto.cursoragents.data.RepoPrefs
-import me.saleto.cursoragents.data.RepoSource
 import me.saleto.cursoragents.data.Run
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
@@ -51,22 +43,32 @@ fun CreateAgentScreen(
     apiProvider: () -> CursorAgentsApi?,
     repoPrefs: RepoPrefs,
     onBack: () -> Unit,
-    onCreated: (Agent, Run) -> Unit,
+    onCreated: (Agent, Run?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var prompt by remember { mutableStateOf("") }
-    var repoUrl by remember { mutableStateOf("") }
-    var startingRef by remember { mutableStateOf("main") }
-    var name by remember { mutableStateOf("") }
-    var autoCreatePr by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // CreateAgentAction and the field helpers take the holders; the bound values read them.
+    val promptState = remember { mutableStateOf("") }
+    val prompt by promptState
+    val repoUrlState = remember { mutableStateOf("") }
+    val repoUrl by repoUrlState
+    val startingRefState = remember { mutableStateOf("main") }
+    val startingRef by startingRefState
+    val nameState = remember { mutableStateOf("") }
+    val name by nameState
+    val autoCreatePrState = remember { mutableStateOf(false) }
+    val autoCreatePr by autoCreatePrState
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     var models by remember { mutableStateOf<List<ModelListItem>>(emptyList()) }
-    var selectedModelId by remember { mutableStateOf<String?>(null) }
+    val selectedModelIdState = remember { mutableStateOf<String?>(null) }
+    var selectedModelId by selectedModelIdState
     var modelMenuOpen by remember { mutableStateOf(false) }
-    // Read once and kept across recompositions. It is refreshed only from the result of addRecent
-    // after a successful create.
-    var recentRepos by remember { mutableStateOf(repoPrefs.recentRepos()) }
+    // Read once and kept across recompositions. CreateAgentAction re-reads it after a successful
+    // create that remembered a repository.
+    val recentReposState = remember { mutableStateOf(repoPrefs.recentRepos()) }
+    val recentRepos by recentReposState
 
     // Runs once when the screen enters composition. With no API, or if the call fails, the list
     // stays empty and only "Default model" is offered.
@@ -88,11 +90,7 @@ fun CreateAgentScreen(
         topBar = {
             TopAppBar(
                 title = { Text("New agent") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Text("←")
-                    }
-                },
+                navigationIcon = CreateAgentBackButton(onBack),
             )
         },
     ) { padding ->
@@ -106,7 +104,7 @@ fun CreateAgentScreen(
         ) {
             OutlinedTextField(
                 value = prompt,
-                onValueChange = { prompt = it },
+                onValueChange = PromptChangeHandler(promptState),
                 label = { Text("Prompt") },
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 4,
@@ -150,7 +148,7 @@ fun CreateAgentScreen(
             }
             OutlinedTextField(
                 value = repoUrl,
-                onValueChange = { repoUrl = it },
+                onValueChange = SetRepoUrl(repoUrlState),
                 label = { Text("Repository URL") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -160,12 +158,12 @@ fun CreateAgentScreen(
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    // Chips show a github.com URL without its prefix, and other hosts in full.
-                    // Tapping a chip fills in the full stored URL.
+                    // Chips show the URL without https://, cut at 36 characters. Tapping a chip fills
+                    // in the full stored URL.
                     recentRepos.forEach { url ->
                         AssistChip(
-                            onClick = { repoUrl = url },
-                            label = { Text(url.removePrefix("https://github.com/")) },
+                            onClick = UseSuggestedRepo(url, repoUrlState),
+                            label = { RepoUrlLabel(url) },
                         )
                     }
                 }
@@ -173,7 +171,7 @@ fun CreateAgentScreen(
             // Editable only once a repository URL is entered. A blank value is sent as "main".
             OutlinedTextField(
                 value = startingRef,
-                onValueChange = { startingRef = it },
+                onValueChange = SetStartingRef(startingRefState),
                 label = { Text("Starting ref") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -181,7 +179,7 @@ fun CreateAgentScreen(
             )
             OutlinedTextField(
                 value = name,
-                onValueChange = { name = it },
+                onValueChange = SetName(nameState),
                 label = { Text("Name (optional)") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -193,59 +191,20 @@ fun CreateAgentScreen(
                 Text("Auto-create PR")
                 Switch(
                     checked = autoCreatePr,
-                    onCheckedChange = { autoCreatePr = it },
+                    onCheckedChange = SetAutoCreatePr(autoCreatePrState),
                 )
             }
             error?.let {
                 Text(it, color = MaterialTheme.colorScheme.error)
             }
-            // Without an API the tap does nothing and loading stays false. Otherwise loading is
-            // set before launching, which disables the button at once and blocks a second submit.
+            // CreateAgentAction checks the prompt and the key before anything is sent. Loading then
+            // disables the button, which blocks a second submit, until the request ends.
             Button(
-                onClick = {
-                    val api = apiProvider() ?: return@Button
-                    loading = true
-                    error = null
-                    scope.launch {
-                        // Blank name becomes null, and no selected model leaves model null.
-                        // Exactly one repo entry is always sent.
-                        val body = CreateAgentBody(
-                            prompt = CreatePrompt(text = prompt),
-                            model = selectedModelId?.let { ModelSelection(id = it) },
-                            repos = listOf(
-                                RepoSource(
-                                    url = repoUrl,
-                                    startingRef = startingRef.ifBlank { "main" },
-                                ),
-                            ),
-                            name = name.ifBlank { null },
-                            autoCreatePR = autoCreatePr,
-                        )
-                        api.createAgent(body)
-                            .onSuccess { (agent, run) ->
-                                recentRepos = repoPrefs.addRecent(repoUrl)
-                                // Loading is not reset on success, so the button stays disabled
-                                // after onCreated.
-                                onCreated(agent, run)
-                            }
-                            .onFailure {
-                                // A failure with no message sets error to null, so no text
-                                // appears, though loading is still cleared.
-                                error = it.message
-                                loading = false
-                            }
-                    }
-                },
+                onClick = CreateAgentAction(apiProvider, scope, promptState, errorState, loadingState, repoUrlState, startingRefState, nameState, autoCreatePrState, selectedModelIdState, repoPrefs, onCreated, recentReposState),
                 enabled = !loading,
                 modifier = Modifier.fillMaxWidth(),
-            ) {
-                if (loading) {
-                    // The spinner replaces the label for the whole time loading is true.
-                    CircularProgressIndicator(modifier = Modifier.height(20.dp))
-                } else {
-                    Text("Create & run")
-                }
-            }
+                content = CreateButtonContent(loadingState),
+            )
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 /** Content of the Create button; shows spinner while creating. */
-internal class CreateButtonContent(private val loadingState: MutableState<Boolean>) : (@Composable RowScope.() -> Unit) {
+internal class CreateButtonContent(private val loadingState: MutableState<Boolean>) : (@Composable (RowScope) -> Unit) {
     /** Called by Compose for this composable. */
     @Composable
     override fun invoke(rowScope: RowScope) {

@@ -16,7 +16,7 @@ internal class ModelSelectionField(
     private val modelMenuOpenState: MutableState<Boolean>,
     private val selectedModelIdState: MutableState<String?>,
     private val modelsState: MutableState<List<ModelListItem>>,
-) : (@Composable ExposedDropdownMenuBoxScope.() -> Unit) {
+) : (@Composable (ExposedDropdownMenuBoxScope) -> Unit) {
     /** Called by Compose for this composable. */
     @Composable
     override fun invoke(boxScope: ExposedDropdownMenuBoxScope) {
