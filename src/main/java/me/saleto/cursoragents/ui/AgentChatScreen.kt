@@ -102,6 +102,11 @@ fun AgentChatScreen(
                 }
         }
 
+    // The shared attachStream, given this screen's holders.
+    fun attachStream(api: CursorAgentsApi, targetRunId: String, clear: Boolean = false) {
+        attachStream(scope, agentId, activeCallState, isStreamingState, statusTextState, streamErrorState, activityLog, assistantTextState, resultTextState, api, targetRunId, clear)
+    }
+
     // The effect restarts when the agent or initial run changes. A null client means nothing is
     // streamed and runId stays as given.
     LaunchedEffect(agentId, initialRunId) {
@@ -109,7 +114,7 @@ fun AgentChatScreen(
         if (initialRunId.isNotBlank()) {
             // The default clear = false is enough here, because the transcript state is still
             // empty on first attach.
-            attachStream(scope, agentId, activeCallState, isStreamingState, statusTextState, streamErrorState, activityLog, assistantTextState, resultTextState, client, initialRunId)
+            attachStream(client, initialRunId)
             return@LaunchedEffect
         }
         client
@@ -119,7 +124,7 @@ fun AgentChatScreen(
                 if (latestId != null) {
                     runId = latestId
                     onRunIdChange(latestId)
-                    attachStream(scope, agentId, activeCallState, isStreamingState, statusTextState, streamErrorState, activityLog, assistantTextState, resultTextState, client, latestId)
+                    attachStream(client, latestId)
                 }
             }
     }

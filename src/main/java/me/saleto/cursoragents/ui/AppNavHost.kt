@@ -2,6 +2,7 @@ package me.saleto.cursoragents.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -56,9 +57,10 @@ fun AppNavHost(app: CursorAgentsApp) {
             )
         }
         // agentId and runId are required path segments, while name and url are optional query
-        // arguments. A missing latestRunId is sent as an empty string, which the path writes as "_".
-        // The current run id is kept in the entry's saved state, so a follow-up's run outlives
-        // recreation.
+        // arguments. A missing latestRunId is sent as an empty string.
+        // Routes.agentChat writes it as "_". A follow-up's run id is kept in the entry's saved
+        // state; it is read once, when the screen is composed anew (after recreation), so a
+        // recomposition never attaches the running stream twice.
         composable(
             route = "agent_chat/{agentId}/{runId}?name={name}&url={url}",
             arguments = listOf(
@@ -68,14 +70,15 @@ fun AppNavHost(app: CursorAgentsApp) {
                 navArgument("url") { type = NavType.StringType; nullable = true }
             )
         ) { entry ->
+            val runId = remember { entry.savedStateHandle.get<String>("runId") ?: entry.arguments?.getString("runId") }
             AgentChatScreen(
                 agentId = entry.arguments?.getString("agentId").orEmpty(),
-                initialRunId = Routes.decodeRunId(entry.savedStateHandle.get<String>("runId").orEmpty()),
+                initialRunId = Routes.decodeRunId(runId.orEmpty()),
                 agentName = entry.arguments?.getString("name"),
                 agentUrl = entry.arguments?.getString("url"),
                 apiProvider = app::apiOrNull,
-                onBack = { nav.popBackStack() },
-                onRunIdChange = { entry.savedStateHandle["runId"] = it }
+                onRunIdChange = { entry.savedStateHandle["runId"] = it },
+                onBack = { nav.popBackStack() }
             )
         }
     }

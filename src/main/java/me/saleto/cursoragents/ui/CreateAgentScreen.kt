@@ -90,7 +90,7 @@ fun CreateAgentScreen(
         topBar = {
             TopAppBar(
                 title = { Text("New agent") },
-                navigationIcon = CreateAgentBackButton(onBack),
+                navigationIcon = { CreateAgentBackButton(onBack)() },
             )
         },
     ) { padding ->
@@ -203,7 +203,7 @@ fun CreateAgentScreen(
                 onClick = CreateAgentAction(apiProvider, scope, promptState, errorState, loadingState, repoUrlState, startingRefState, nameState, autoCreatePrState, selectedModelIdState, repoPrefs, onCreated, recentReposState),
                 enabled = !loading,
                 modifier = Modifier.fillMaxWidth(),
-                content = CreateButtonContent(loadingState),
+                content = { CreateButtonContent(loadingState)(this) },
             )
         }
     }

@@ -30,7 +30,8 @@ object Routes {
     private const val NO_RUN = "_"
 
     /**
-     * Form-encodes the value so that spaces become + and & or = cannot split the query.
+     * Form-encodes the value so that & or = cannot split the query. Spaces become %20, not +,
+     * because navigation does not turn + back into a space.
      */
-    private fun encode(value: String): String = URLEncoder.encode(value, Charsets.UTF_8.name())
+    private fun encode(value: String): String = URLEncoder.encode(value, Charsets.UTF_8.name()).replace("+", "%20")
 }
