@@ -204,7 +204,8 @@ class AgentsServer(
                 return
             }
             if (events.isNotEmpty()) lastWrite = now
-            if (!live && next >= lock.withLock { run.log.size }) return
+            // A run that is over has its whole log by now.
+            if (!live) return
         }
     }
 
