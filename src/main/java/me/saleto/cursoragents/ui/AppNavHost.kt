@@ -20,13 +20,13 @@ fun AppNavHost(app: CursorAgentsApp) {
 
     NavHost(navController = nav, startDestination = startDestination) {
         composable("settings") {
-            // Leaving settings removes settings itself from the stack. Logout also pops everything
-            // beneath it, so Back cannot return to the agents list.
+            // Leaving settings and Logout both pop everything, so one fresh list (loaded with the
+            // saved key) or settings alone is left, and Back leaves the app.
             SettingsScreen(
                 store = app.apiKeyStore,
                 onBack = {
                     app.refreshKeyState()
-                    nav.navigate("agents") { popUpTo("settings") { inclusive = true } }
+                    nav.navigate("agents") { popUpTo(0) { inclusive = true } }
                 },
                 onLogout = {
                     app.refreshKeyState()
