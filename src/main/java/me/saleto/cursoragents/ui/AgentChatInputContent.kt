@@ -60,12 +60,12 @@ internal class AgentChatInputContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 // Only usable while a run is being streamed
-                val startEnabled = isStreaming.value && runId.value.isNotBlank()
+                val stopEnabled = isStreaming.value && runId.value.isNotBlank()
                 // Besides streaming, this also needs a non-blank run id.
                 OutlinedButton(
-                    onClick = AgentStartAction(scope, apiProvider, agentId, activeCall, runId, isStreaming, statusText),
+                    onClick = AgentStopAction(scope, apiProvider, agentId, activeCall, runId, isStreaming, statusText),
                     modifier = Modifier.weight(1f),
-                    enabled = startEnabled,
+                    enabled = stopEnabled,
                 ) { Text("Stop") }
                 // Same rule as the main send button: disabled while a send is in flight or when
                 // the text is empty or whitespace only.
@@ -113,7 +113,7 @@ internal typealias FollowUpTextChangeListener = PromptChangeHandler
  * Returns the Stop handler: it cancels the open stream, then the run on the server, and the status
  * line says how that went.
  */
-fun AgentStartAction(
+fun AgentStopAction(
     scope: CoroutineScope,
     apiProvider: () -> CursorAgentsApi?,
     agentId: String,
