@@ -78,7 +78,7 @@ internal class AgentChatInputContent(
             }
             OutlinedTextField(
                 value = followUp.value,
-                onValueChange = remember { FollowUpTextChangeListener(followUp) },
+                onValueChange = remember { PromptChangeHandler(followUp) },
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = false,
                 label = { Text("Follow-up, slash command, subagent…") },
@@ -106,8 +106,6 @@ internal class AgentChatInputContent(
     }
 
 }
-
-internal typealias FollowUpTextChangeListener = PromptChangeHandler
 
 /**
  * Returns the Stop handler: it cancels the open stream, then the run on the server, and the status
