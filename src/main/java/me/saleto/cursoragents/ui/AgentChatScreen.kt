@@ -308,8 +308,7 @@ fun handleFollowUp(
     infoMessage = null
     streamError = null
     scope.launch {
-        val outcome = api.followUp(agentId, text, steer)
-        outcome
+        api.followUp(agentId, text, steer)
             .onSuccess { outcomeValue ->
                 sending = false
                 when (outcomeValue) {
