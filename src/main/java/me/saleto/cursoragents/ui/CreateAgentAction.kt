@@ -1,6 +1,5 @@
 package me.saleto.cursoragents.ui
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +18,7 @@ import me.saleto.cursoragents.data.Run
 /**
  * Returns a click handler: input checks set error synchronously, and the request runs in scope.
  */
-fun ColumnScope.CreateAgentAction(
+fun CreateAgentAction(
     apiProvider: () -> CursorAgentsApi?,
     scope: CoroutineScope,
     prompt: MutableState<String>,

@@ -1,7 +1,6 @@
 package me.saleto.cursoragents.ui
 
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 object Routes {
     const val Agents = "agents"
